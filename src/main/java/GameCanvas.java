@@ -3700,7 +3700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte found = -1;
     loopIndexA = 0;
     while (loopIndexA < mapEventCount) {
-      if (mapObjects[loopIndexA] != null && mapObjects[loopIndexA].cellX == x && mapObjects[loopIndexA].cellY == y && mapObjects[loopIndexA].triggerType == trigger && mapObjects[loopIndexA].meetsConditions(this)) {
+      if (mapObjects[loopIndexA] != null && mapObjects[loopIndexA].tag == x && mapObjects[loopIndexA].slot == y && mapObjects[loopIndexA].kind == trigger && mapObjects[loopIndexA].meetsConditions(this)) {
         found = (byte) loopIndexA;
       }
       loopIndexA++;
@@ -3879,10 +3879,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       while (loopIndexA < mapEventCount) {
         // Fields must be read in file order, and each list starts with a byte count.
         GameEvent event = new GameEvent();
-        event.triggerType = stream.readByte();
+        event.kind = stream.readByte();
         event.eventId = stream.readInt();
-        event.cellX = stream.readInt();
-        event.cellY = stream.readInt();
+        event.tag = stream.readInt();
+        event.slot = stream.readInt();
         menuIndex = stream.readByte();
         event.conditions = new short[menuIndex][2];
         loopIndexB = 0;
@@ -3891,46 +3891,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           loopIndexB++;
         }
         menuIndex = stream.readByte();
-        event.results = new short[menuIndex][2];
+        event.flagValues = new short[menuIndex][2];
         loopIndexB = 0;
         while (loopIndexB < menuIndex) {
-          event.addResult(stream.readInt(), stream.readInt());
+          event.addFlagValue(stream.readInt(), stream.readInt());
           loopIndexB++;
         }
         menuIndex = stream.readByte();
-        event.dialogTexts = new String[menuIndex];
-        event.dialogFaces = new byte[menuIndex];
+        event.messages = new String[menuIndex];
+        event.messageTypes = new byte[menuIndex];
         loopIndexB = 0;
         while (loopIndexB < menuIndex) {
           scratchValue = stream.readInt();
           byte[] textBytes = new byte[scratchValue];
           stream.read(textBytes, 0, scratchValue);
-          event.addDialog(new String(textBytes, "UTF-8"), stream.readInt());
+          event.addMessage(new String(textBytes, "UTF-8"), stream.readInt());
           loopIndexB++;
         }
         menuIndex = stream.readByte();
-        event.itemIds = new short[menuIndex];
-        event.itemCounts = new short[menuIndex];
+        event.actionIds = new short[menuIndex];
+        event.actionValues = new short[menuIndex];
         loopIndexB = 0;
         while (loopIndexB < menuIndex) {
-          event.addItem(stream.readInt(), stream.readInt());
+          event.addAction(stream.readInt(), stream.readInt());
           loopIndexB++;
         }
         menuIndex = stream.readByte();
-        event.commands = new byte[menuIndex][5];
+        event.tileChanges = new byte[menuIndex][5];
         loopIndexB = 0;
         while (loopIndexB < menuIndex) {
-          event.addCommand(stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt());
+          event.addTileChange(stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt());
           loopIndexB++;
         }
-        event.setDestination(stream.readInt(), stream.readInt(), stream.readInt());
+        event.setMap(stream.readInt(), stream.readInt(), stream.readInt());
         menuIndex = stream.readByte();
         // The three extra values follow only when this flag byte is 1.
         if (menuIndex == 1) {
-          event.setExtra(stream.readInt(), stream.readInt(), stream.readInt());
+          event.setCounters(stream.readInt(), stream.readInt(), stream.readInt());
         }
-        event.flagIndex = stream.readInt();
-        event.prepare(this);
+        event.triggerId = stream.readInt();
+        event.applyTileChanges(this);
         mapObjects[loopIndexA] = event;
         loopIndexA++;
       }

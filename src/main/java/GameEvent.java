@@ -173,7 +173,7 @@ public final class GameEvent {
         // and 6. State 5 must come before 4 because it sets itemType.
         switch (state) {
             case 0:
-                game.hasEvent = true;
+                game.eventActive = true;
                 messageIndex = 0;
                 state = 1;
                 game.pendingKey = 8888;
@@ -221,13 +221,13 @@ public final class GameEvent {
                 if (counters[0] < 3 && counters[1] < 3 && counters[2] < 3) {
                     state = 3;
                 } else {
-                    game.beginBatch();
+                    game.resetBattleSlots();
                     scanIndex = 0;
                     while (scanIndex < 3) {
                         if (counters[scanIndex] >= 3) game.addEnemy(counters[scanIndex]);
                         scanIndex++;
                     }
-                    game.endBatch();
+                    game.startBattle();
                     state = 3;
                 }
                 break;
@@ -282,7 +282,7 @@ public final class GameEvent {
                                 switch (actionIds[scanIndex] - 1000) {
                                     case 68:
                                         // Hands over the whole value array, not just this slot.
-                                        game.shopItems = actionValues;
+                                        game.shopStock = actionValues;
                                         game.screenState = 4;
                                         game.subState = 0;
                                         break;
@@ -349,14 +349,14 @@ public final class GameEvent {
                                     case 0:
                                     case 1:
                                     case 2:
-                                        game.encounterRates[actionIds[scanIndex] - 2000] = (byte) actionValues[scanIndex];
+                                        game.encounterPool[actionIds[scanIndex] - 2000] = (byte) actionValues[scanIndex];
                                         break;
                                     case 10:
-                                        game.mapMode = (byte) actionValues[scanIndex];
+                                        game.encounterPoolSize = (byte) actionValues[scanIndex];
                                         break;
                                     case 11:
-                                        // Stored value times ten, so 5 gives a delay of 50.
-                                        game.moveDelay = (short) (actionValues[scanIndex] * 10);
+                                        // Stored value times ten, so 5 gives a chance of 50 per mille.
+                                        game.encounterChance = (short) (actionValues[scanIndex] * 10);
                                         break;
                                 }
                                 break;
@@ -387,14 +387,14 @@ public final class GameEvent {
                 // This event is reset before chaining, so a later trigger starts again from state
                 // 0.
                 state = 0;
-                game.hasEvent = false;
+                game.eventActive = false;
                 if (triggerId >= 0) {
                     scanIndex = 0;
                     // Only the first object whose eventId equals triggerId is run, once, right
                     // away, and is made the active object.
-                    while (scanIndex < game.objectCount) {
+                    while (scanIndex < game.mapEventCount) {
                         if (game.mapObjects[scanIndex].eventId == triggerId) {
-                            game.activeObject = (byte) scanIndex;
+                            game.activeEventIndex = (byte) scanIndex;
                             game.mapObjects[scanIndex].update(game, g);
                             break;
                         }
