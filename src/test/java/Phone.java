@@ -1,0 +1,118 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless mode for each test, as the phone does, and plays it
+ * through the phone's keys, which the emulator hands to the canvas's keyPressed.
+ */
+public abstract class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    protected GameCanvas game;
+
+    @Before
+    public void startMidlet() {
+        new Thread(() -> Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GameMidlet"})).start();
+        waitFor("the canvas", () -> current() instanceof GameCanvas);
+        game = (GameCanvas) current();
+    }
+
+    /** the MIDlet's current screen, read without Display.getDisplay, which would race startApp's own call */
+    static Displayable current() {
+        MIDletContext context = GameMidlet.instance == null ? null : MIDletBridge.getMIDletContext(GameMidlet.instance);
+        MIDletAccess access = context == null ? null : context.getMIDletAccess();
+        return access == null || access.getDisplayAccess() == null ? null : access.getDisplayAccess().getCurrent();
+    }
+
+    @After
+    public void stopMidlet() {
+        GameCanvas.running = false;
+        waitFor("the MIDlet to end", () -> GameMidlet.instance == null);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            sleep(10);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** waits until the game loop has begun n more frames */
+    void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            long frame = game.frameStartTime;
+            waitFor("a frame", () -> game.frameStartTime != frame);
+        }
+    }
+
+    DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    void press(int... keys) {
+        for (int key : keys) {
+            display().keyPressed(key);
+            frames(2);
+            display().keyReleased(key);
+            frames(1);
+        }
+    }
+
+    /** one step on the map, or only a turn where the cell is blocked */
+    void walk(int key) {
+        display().keyPressed(key);
+        long end = System.currentTimeMillis() + 400;
+        waitFor("the step", () -> game.moveState == 2 || System.currentTimeMillis() > end);
+        display().keyReleased(key);
+        waitFor("the step to end", () -> game.moveState == 1);
+        frames(1);
+    }
+
+    /** presses select until no message or event script is left */
+    void closeMessages() {
+        for (int i = 0; i < 30 && (game.hasMessage || game.eventActive); i++) {
+            if (game.hasMessage) {
+                press(SELECT);
+            } else {
+                frames(1);
+            }
+        }
+        frames(1);
+    }
+
+    void toMainMenu() {
+        waitFor("the title", () -> game.screenState == 0 && game.subState == 4);
+        press(SELECT);
+    }
+
+    /** new adventure from the main menu: the story page, right soft, the map and its entry message */
+    void newAdventure() {
+        toMainMenu();
+        press(SELECT, RIGHT_SOFT);
+        waitFor("the map", () -> game.screenState == 2 && game.subState == 0);
+        frames(1);
+        closeMessages();
+    }
+}
