@@ -90,9 +90,9 @@ public abstract class Phone {
         frames(1);
     }
 
-    /** presses select until no message or event script is left */
+    /** presses select until no message or event script is left, or a battle starts */
     void closeMessages() {
-        for (int i = 0; i < 30 && (game.hasMessage || game.eventActive); i++) {
+        for (int i = 0; i < 30 && (game.hasMessage || game.eventActive) && game.screenState != 3; i++) {
             if (game.hasMessage) {
                 press(SELECT);
             } else {
@@ -114,5 +114,24 @@ public abstract class Phone {
         waitFor("the map", () -> game.screenState == 2 && game.subState == 0);
         frames(1);
         closeMessages();
+    }
+
+    /** map 1: hero 1 joins from (3, 9), which opens the gate in the wall at (5, 9) */
+    void joinHeroAndOpenGate() {
+        walk(UP);
+        press(SELECT);
+        closeMessages();
+    }
+
+    /** map 1: through the gate to the step event at (8, 10) that leads to map 5 */
+    void travelToDesert() {
+        joinHeroAndOpenGate();
+        walk(RIGHT);
+        walk(UP);
+        walk(RIGHT);
+        walk(UP);
+        walk(RIGHT);
+        waitFor("map 5", () -> game.currentMap == 5 && game.screenState == 2 && game.subState == 0);
+        frames(1);
     }
 }
