@@ -92,7 +92,7 @@ public abstract class Phone {
 
     /** presses select until no message or event script is left, or a battle starts */
     void closeMessages() {
-        for (int i = 0; i < 30 && (game.hasMessage || game.eventActive) && game.screenState != 3; i++) {
+        for (int i = 0; i < 30 && (game.hasMessage || game.eventActive && game.screenState != 3); i++) {
             if (game.hasMessage) {
                 press(SELECT);
             } else {
@@ -133,5 +133,24 @@ public abstract class Phone {
         walk(RIGHT);
         waitFor("map 5", () -> game.currentMap == 5 && game.screenState == 2 && game.subState == 0);
         frames(1);
+    }
+
+    /** map 1: through the gate to the step event at (8, 8), up to the first hero's command */
+    void toScriptedBattle() {
+        joinHeroAndOpenGate();
+        walk(RIGHT);
+        walk(UP);
+        walk(RIGHT);
+        walk(UP);
+        walk(UP);
+        closeMessages();
+        waitFor("the command menu", () -> game.screenState == 3 && game.subState == 1);
+    }
+
+    /** waits for the turn to play out and the next command, or the battle's end */
+    void playTurn() {
+        waitFor("the turn", () -> game.subState == 5);
+        waitFor("the turn's end", () -> game.subState != 5);
+        frames(2);
     }
 }
