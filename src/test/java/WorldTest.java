@@ -95,14 +95,7 @@ public class WorldTest extends Phone {
     @Test
     public void theStepEventStartsTheScriptedBattle() {
         newAdventure();
-        joinHeroAndOpenGate();
-        walk(RIGHT);
-        walk(UP);
-        walk(RIGHT);
-        walk(UP);
-        walk(UP);
-        closeMessages();
-        waitFor("the battle", () -> game.screenState == 3);
+        toScriptedBattle();
         assertEquals(5, game.battleSlots[0][0]);
         assertEquals(6, game.battleSlots[1][0]);
         assertEquals(-1, game.battleSlots[2][1]);
