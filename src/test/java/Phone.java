@@ -83,8 +83,10 @@ public abstract class Phone {
     /** one step on the map, or only a turn where the cell is blocked */
     void walk(int key) {
         display().keyPressed(key);
-        long end = System.currentTimeMillis() + 400;
-        waitFor("the step", () -> game.moveState == 2 || System.currentTimeMillis() > end);
+        // released within three frames, before the four-frame step could end and start another
+        for (int i = 0; i < 3 && game.moveState != 2; i++) {
+            frames(1);
+        }
         display().keyReleased(key);
         waitFor("the step to end", () -> game.moveState == 1);
         frames(1);
