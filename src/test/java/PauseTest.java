@@ -6,11 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 public class PauseTest extends Phone {
-    void waitForMap() {
-        waitFor("the map", () -> game.screenState == 2 && game.subState == 0);
-        frames(1);
-    }
-
     @Test
     public void saveChangeSomethingAndLoadBringsTheSavedStateBack() {
         newAdventure();
@@ -23,7 +18,7 @@ public class PauseTest extends Phone {
         walk(UP);
         game.gold = 500;
         press(LEFT_SOFT, DOWN, SELECT);
-        waitForMap();
+        waitForMap(1);
         assertEquals(2, game.playerX);
         assertEquals(10, game.playerY);
         assertEquals(0, game.gold);
@@ -41,7 +36,7 @@ public class PauseTest extends Phone {
         press(DOWN, DOWN, DOWN, SELECT);
         assertEquals(game.STATE_MENU, game.screenState);
         press(DOWN, SELECT);
-        waitForMap();
+        waitForMap(1);
         assertEquals(1, game.currentMap);
         assertEquals(3, game.playerX);
         assertEquals(9, game.playerY);

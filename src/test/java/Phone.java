@@ -104,6 +104,12 @@ public abstract class Phone {
         frames(1);
     }
 
+    /** waits until the map is loaded, its curtain gone, and one frame has been played on it */
+    void waitForMap(int map) {
+        waitFor("map " + map, () -> game.currentMap == map && game.screenState == 2 && game.subState == 0);
+        frames(1);
+    }
+
     void toMainMenu() {
         waitFor("the title", () -> game.screenState == 0 && game.subState == 4);
         press(SELECT);
@@ -113,8 +119,7 @@ public abstract class Phone {
     void newAdventure() {
         toMainMenu();
         press(SELECT, RIGHT_SOFT);
-        waitFor("the map", () -> game.screenState == 2 && game.subState == 0);
-        frames(1);
+        waitForMap(1);
         closeMessages();
     }
 
@@ -133,8 +138,7 @@ public abstract class Phone {
         walk(RIGHT);
         walk(UP);
         walk(RIGHT);
-        waitFor("map 5", () -> game.currentMap == 5 && game.screenState == 2 && game.subState == 0);
-        frames(1);
+        waitForMap(5);
     }
 
     /** map 1: through the gate to the step event at (8, 8), up to the first hero's command */

@@ -65,7 +65,7 @@ public class WorldTest extends Phone {
         press(LEFT_SOFT, DOWN, SELECT);
         closeMessages();
         press(DOWN, SELECT);
-        waitFor("the map", () -> game.screenState == 2 && game.subState == 0);
+        waitForMap(1);
         frames(3);
         assertFalse(game.hasMessage);
         assertFalse(game.eventActive);
@@ -154,7 +154,7 @@ public class WorldTest extends Phone {
         assertEquals(10, game.playerY);
         assertEquals(5, game.encounterPool[0]);
         walk(LEFT);
-        waitFor("map 8", () -> game.currentMap == 8 && game.screenState == 2 && game.subState == 0);
+        waitForMap(8);
         assertEquals(3, game.loadedTileset);
         assertEquals(8, game.encounterPool[0]);
         assertEquals(3, game.mapEventCount);
@@ -165,7 +165,7 @@ public class WorldTest extends Phone {
         newAdventure();
         travelToDesert();
         walk(DOWN);
-        waitFor("map 1", () -> game.currentMap == 1 && game.screenState == 2 && game.subState == 0);
+        waitForMap(1);
         assertEquals(7, game.playerX);
         assertEquals(9, game.playerY);
         assertEquals(0, game.mapFlags[5][9]);
@@ -200,7 +200,7 @@ public class WorldTest extends Phone {
         newAdventure();
         travelToDesert();
         walk(LEFT);
-        waitFor("map 8", () -> game.currentMap == 8 && game.screenState == 2 && game.subState == 0);
+        waitForMap(8);
         walk(RIGHT);
         press(SELECT);
         closeMessages();
