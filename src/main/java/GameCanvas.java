@@ -3818,7 +3818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       for (int entry = 0; entry < entryCount; entry++) {
         byte nameLength = stream.readByte();
         byte[] nameBytes = new byte[nameLength];
-        stream.read(nameBytes, 0, nameLength);
+        stream.readFully(nameBytes, 0, nameLength);
         String name = new String(nameBytes, "ISO8859_1");
         int size = stream.readInt();
         if (name.equals(String.valueOf(currentMap))) {
@@ -3904,7 +3904,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         while (loopIndexB < menuIndex) {
           scratchValue = stream.readInt();
           byte[] textBytes = new byte[scratchValue];
-          stream.read(textBytes, 0, scratchValue);
+          stream.readFully(textBytes, 0, scratchValue);
           event.addMessage(new String(textBytes, "UTF-8"), stream.readInt());
           loopIndexB++;
         }
@@ -4031,7 +4031,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
         byte nameLength = stream.readByte();
         byte[] nameBytes = new byte[nameLength];
-        stream.read(nameBytes, 0, nameLength);
+        stream.readFully(nameBytes, 0, nameLength);
         String name = new String(nameBytes, "ISO8859_1");
         int size = stream.readInt();
         if (name.equals(String.valueOf(backdropId))) {
@@ -4098,11 +4098,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       for (int entry = 0; entry < entryCount; entry++) {
         byte nameLength;
         byte[] nameBytes = new byte[nameLength = stream.readByte()];
-        stream.read(nameBytes, 0, nameLength);
+        stream.readFully(nameBytes, 0, nameLength);
         String name = new String(nameBytes, "ISO8859_1");
         int size;
         byte[] imageBytes = new byte[size = stream.readInt()];
-        stream.read(imageBytes, 0, size);
+        stream.readFully(imageBytes, 0, size);
         Image image = Image.createImage(imageBytes, 0, imageBytes.length);
         if (name.equals("head.png")) {
           headImage = image;
@@ -4350,7 +4350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       while (entry < entryCount) {
         byte nameLength;
         byte[] nameBytes = new byte[nameLength = stream.readByte()];
-        stream.read(nameBytes, 0, nameLength);
+        stream.readFully(nameBytes, 0, nameLength);
         String name = new String(nameBytes, "ISO8859_1");
         int size = stream.readInt();
         // Returns null when no entry matches or reading fails.
@@ -4360,7 +4360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           continue;
         }
         byte[] imageBytes = new byte[size];
-        stream.read(imageBytes, 0, size);
+        stream.readFully(imageBytes, 0, size);
         Image image = Image.createImage(imageBytes, 0, imageBytes.length);
         stream.close();
         return image;
