@@ -2854,8 +2854,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Target minus 10 gives the enemy slot 0-2, or 3 for a spell on all enemies. Item targets
       // are hero indexes 0-2, so the value is negative and the retarget step below is skipped.
       loopIndexB = battleTargets[tempValue][0] - 10;
-      // A hero with no hp, or one revived during this turn (state 2), loses the action.
+      // A hero with no hp, or one revived during this turn (state 2), loses the action, and an item
+      // queueAction took for it goes back to stock.
       if (heroStats[tempValue][2] <= 0 || heroStats[tempValue][0] == 2) {
+        if (battleTargets[tempValue][1] >= 0 && battleTargets[tempValue][1] < 10) {
+          itemStats[battleTargets[tempValue][1]][0]++;
+        }
         actionIndex++;
         return;
       }
@@ -3460,9 +3464,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       hero = -1;
     }
     byte next;
-    // Skips heroes who are not in the party or have no hp. When none remain, the turn starts and
-    // subState 5 plays the actions in turnOrder.
+    // Skips heroes who are not in the party or have no hp, and clears their action from an earlier
+    // round. When none remain, the turn starts and subState 5 plays the actions in turnOrder.
     for (next = (byte) (hero + 1); next < 3 && (heroStats[next][0] <= 0 || heroStats[next][2] <= 0); next++) {
+      battleTargets[next][1] = -1;
     }
     heroIndex = (short) next;
     if (heroIndex >= 3) {
