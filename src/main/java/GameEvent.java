@@ -175,6 +175,7 @@ public final class GameEvent {
             case 0:
                 game.eventActive = true;
                 messageIndex = 0;
+                rewardShown = 0;
                 state = 1;
                 game.pendingKey = 8888;
                 break;
