@@ -4266,19 +4266,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       out.close();
       bytes.close();
       RecordStore store = RecordStore.openRecordStore("sunx_ht", true);
-      // The first save adds record 1, and later saves overwrite it.
-      if (store.getNumRecords() <= 0) {
-        store.addRecord(data, 0, data.length);
-      } else {
-        store.setRecord(1, data, 0, data.length);
+      // The first save adds record 1, and later saves overwrite it. The store is closed even when
+      // writing fails.
+      try {
+        if (store.getNumRecords() <= 0) {
+          store.addRecord(data, 0, data.length);
+        } else {
+          store.setRecord(1, data, 0, data.length);
+        }
+      } finally {
+        store.closeRecordStore();
       }
-      store.closeRecordStore();
       System.gc();
-      // Pending text is cleared so only the save notice shows. Errors are dropped without a
-      // message.
+      // Pending text is cleared so only the save notice shows.
       messageText = "";
       showMessage("\u4fdd\u5b58\u6210\u529f", -1);
     } catch (Exception e) {
+      messageText = "";
+      showMessage("\u4fdd\u5b58\u5931\u8d25", -1);
     }
   }
 
