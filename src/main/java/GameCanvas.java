@@ -1222,8 +1222,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             pendingKey = 8888;
             return;
           case 1:
-            // The amount rises only while the total stays strictly below current gold.
-            if ((tradeCount + 1) * itemStats[selectedItem][3] < gold) {
+            // The amount rises only while the total stays within current gold.
+            if ((tradeCount + 1) * itemStats[selectedItem][3] <= gold) {
               tradeCount++;
               pendingKey = 8888;
               return;
