@@ -1907,7 +1907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // In battle the item is queued for heroIndex to use on selectedHero, and queueAction
           // takes it from stock. When this was the last one, the list restarts at the top.
           queueAction((byte) heroIndex, selectedItem, (byte) selectedHero);
-          if (itemStats[selectedItem][0] - 1 <= 0) {
+          if (itemStats[selectedItem][0] <= 0) {
             listScroll = 0;
             listCursor = 0;
           }
