@@ -13,8 +13,7 @@ public class GameMidlet extends MIDlet {
             return;
         }
         instance = this;
-        GameCanvas game = new GameCanvas();
-        Display.getDisplay(this).setCurrent(game);
+        Display.getDisplay(this).setCurrent(new GameCanvas());
     }
 
     public final void pauseApp() {
@@ -23,8 +22,7 @@ public class GameMidlet extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        GameMidlet midlet = instance;
-        ((MIDlet) midlet).notifyDestroyed();
+        instance.notifyDestroyed();
         instance = null;
     }
 
