@@ -89,9 +89,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * per-tile data [x][y]: ground tile, flags (1 = blocked, 2 = decor drawn over the player), decor tile
    */
-  public byte[][] mapTiles = (byte[][]) null;
-  public byte[][] mapFlags = (byte[][]) null;
-  public byte[][] mapDecor = (byte[][]) null;
+  public byte[][] mapTiles = null;
+  public byte[][] mapFlags = null;
+  public byte[][] mapDecor = null;
   /**
    * enemy ids that can appear on the current map
    */
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           case -6:
           case KEY_NUM5:
             // Cursor 0 buys (substate 1), 1 sells (substate 2) and 2 leaves.
-            subState = (byte) (listCursor + 1);
+            subState = listCursor + 1;
             tradeCount = 0;
             listScroll = 0;
             listCursor = 0;
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.drawString("\u6570\u91cf " + tradeCount, screenWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
     // The unit price is half rounded up when selling (direction -1) and the full price when
     // buying.
-    graphics.drawString("\u603b\u989d " + (tradeCount * (direction == -1 ? itemStats[selectedItem][3] + 1 >> 1 : (int) itemStats[selectedItem][3])), screenWidth >> 1, 71, Graphics.TOP | Graphics.HCENTER);
+    graphics.drawString("\u603b\u989d " + (tradeCount * (direction == -1 ? itemStats[selectedItem][3] + 1 >> 1 : itemStats[selectedItem][3])), screenWidth >> 1, 71, Graphics.TOP | Graphics.HCENTER);
     switch (pendingKey) {
       case -7:
         tradeCount = 0;
@@ -1201,7 +1201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case KEY_NUM5:
         // The sign flip makes buying (1) take gold and selling (-1) add it. The item count moves
         // the other way.
-        gold += -direction * tradeCount * (direction == -1 ? itemStats[selectedItem][3] + 1 >> 1 : (int) itemStats[selectedItem][3]);
+        gold += -direction * tradeCount * (direction == -1 ? itemStats[selectedItem][3] + 1 >> 1 : itemStats[selectedItem][3]);
         itemStats[selectedItem][0] += direction * tradeCount;
         tradeCount = 0;
         showMessage("\u4ea4\u6613\u6210\u529f", -1);
@@ -1523,7 +1523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuCursor = (byte) ((menuCursor + 1) % 5);
         break;
       case -1:
-        menuCursor = menuCursor == 0 ? (byte) 4 : (byte) (menuCursor - 1);
+        menuCursor = menuCursor == 0 ? 4 : (byte) (menuCursor - 1);
         break;
       default:
         break;
@@ -1534,8 +1534,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public final void drawPlayerLayer(Graphics graphics) {
     // The map starts one tile up and left (-16, -8) and shifts against the step offset so it
     // scrolls smoothly. Two extra columns and rows cover the partial tiles at the edges.
-    drawX = (short) (byte) (-stepOffsetX - 16);
-    drawY = (short) (byte) (-stepOffsetY - 8);
+    drawX = (short) (-stepOffsetX - 16);
+    drawY = (short) (-stepOffsetY - 8);
     drawStartX = drawX;
     drawStartY = drawY;
     viewStartX = (short) cameraX;
@@ -1674,7 +1674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             heroIndex = 0;
             break;
           case 2:
-            heroIndex = (short) (byte) (heroStats[1][0] > 0 ? 1 : 0);
+            heroIndex = (short) (heroStats[1][0] > 0 ? 1 : 0);
             break;
           default:
             break;
@@ -1975,14 +1975,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             selectedHero = 0;
             break;
           case 2:
-            selectedHero = (byte) (heroStats[1][0] > 0 ? 1 : 0);
+            selectedHero = heroStats[1][0] > 0 ? 1 : 0;
             break;
           case 3:
             if (heroStats[2][0] > 0) {
               selectedHero = 2;
               break;
             }
-            selectedHero = (byte) (heroStats[1][0] > 0 ? 1 : 0);
+            selectedHero = heroStats[1][0] > 0 ? 1 : 0;
             break;
           default:
             break;
@@ -2493,9 +2493,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           agilityB = battleSlots[turnOrder[loopIndexB] - 10][4];
         }
         if (agilityB < agilityA) {
-          short swapUnit = (short) turnOrder[loopIndexA];
+          byte swapUnit = turnOrder[loopIndexA];
           turnOrder[loopIndexA] = turnOrder[loopIndexB];
-          turnOrder[loopIndexB] = (byte) swapUnit;
+          turnOrder[loopIndexB] = swapUnit;
         }
         loopIndexB++;
       }
@@ -3014,7 +3014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // used by useItem.
             damageValue = itemStats[battleTargets[tempValue][1]][1];
             if (battleTargets[tempValue][1] == 5) {
-              damageValue = (short) (Math.abs(random.nextInt()) % (heroStats[battleTargets[tempValue][0]][4] / 2) + 1);
+              damageValue = Math.abs(random.nextInt()) % (heroStats[battleTargets[tempValue][0]][4] / 2) + 1;
             }
             drawEffect(graphics, 1, battleSpots[battleTargets[tempValue][0]][0] - 7 + heroSprites[battleTargets[tempValue][0]][4], battleSpots[battleTargets[tempValue][0]][1] + 8, 0);
             break;
@@ -3125,7 +3125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             damageValue = adjustByElement(enemyStats[battleSlots[tempValue][0]][11], itemStats[heroStats[targetHero][21]][2], damageValue);
           }
           damageValue = randomizeValue(damageValue);
-          heroIndex = (short) targetHero;
+          heroIndex = targetHero;
           drawUnit(graphics, battleSpots[tempValue + 3][0] + 1, battleSpots[tempValue + 3][1] + 1, battleSlots[tempValue][0], 0, 0, 0);
           drawImageClip(graphics, magicImage, battleSpots[tempValue + 3][0] + 2 + (battleSpots[targetHero][0] - battleSpots[tempValue + 3][0]) / 3, battleSpots[tempValue + 3][1] + 15, 28, 11,
                   battleSpots[tempValue + 3][0] + 2 + (battleSpots[targetHero][0] - battleSpots[tempValue + 3][0]) / 3 - 50, battleSpots[tempValue + 3][1] + 15);
@@ -3469,7 +3469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     for (next = (byte) (hero + 1); next < 3 && (heroStats[next][0] <= 0 || heroStats[next][2] <= 0); next++) {
       battleTargets[next][1] = -1;
     }
-    heroIndex = (short) next;
+    heroIndex = next;
     if (heroIndex >= 3) {
       heroIndex = 0;
       subState = 5;
@@ -3793,9 +3793,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   public final void clearMapData() {
-    mapTiles = (byte[][]) null;
-    mapFlags = (byte[][]) null;
-    mapDecor = (byte[][]) null;
+    mapTiles = null;
+    mapFlags = null;
+    mapDecor = null;
     drawX = 0;
     drawY = 0;
     mapObjects = null;
@@ -3832,8 +3832,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         stream.skipBytes(size);
       }
       // Width and height are signed bytes, so at most 127 tiles.
-      mapWidth = (short) stream.readByte();
-      mapHeight = (short) stream.readByte();
+      mapWidth = stream.readByte();
+      mapHeight = stream.readByte();
       mapTiles = new byte[mapWidth][mapHeight];
       mapFlags = new byte[mapWidth][mapHeight];
       mapDecor = new byte[mapWidth][mapHeight];
@@ -4026,7 +4026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   public final void loadBackdrop(int backdropId) {
-    backdropTiles = (byte[][]) null;
+    backdropTiles = null;
     try {
       InputStream resourceStream = GameMidlet.instance.getClass().getResourceAsStream("/f.d");
       DataInputStream stream = new DataInputStream(resourceStream);
@@ -4300,8 +4300,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         DataInputStream in = new DataInputStream(bytes);
         // The map id is held back and passed to enterMap after every field is read.
         tempValue = in.readByte();
-        playerX = (short) in.readByte();
-        playerY = (short) in.readByte();
+        playerX = in.readByte();
+        playerY = in.readByte();
         savedPlayTime = in.readLong();
         playStartTime = System.currentTimeMillis();
         gold = in.readInt();

@@ -381,8 +381,8 @@ public final class GameEvent {
                 // The default mapId of -1 means stay on this map. The position is set before
                 // enterMap so the new map starts there.
                 if (mapId > 0) {
-                    game.playerX = (short) mapX;
-                    game.playerY = (short) mapY;
+                    game.playerX = mapX;
+                    game.playerY = mapY;
                     game.enterMap(mapId);
                 }
                 // This event is reset before chaining, so a later trigger starts again from state
