@@ -1436,7 +1436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         // Two black halves slide apart by 128/20 = 6 px per frame over 10 frames.
-        graphics.fillRect(0 - screenWidth / 20 * transitionStep, 0, screenWidth >> 1, screenHeight);
+        graphics.fillRect(-screenWidth / 20 * transitionStep, 0, screenWidth >> 1, screenHeight);
         graphics.fillRect((screenWidth >> 1) + screenWidth / 20 * transitionStep, 0, screenWidth >> 1, screenHeight);
         transitionStep++;
         if (transitionStep >= 10) {
@@ -3043,23 +3043,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawUnit(graphics, battleSpots[tempValue][0], battleSpots[tempValue][1], tempValue, 2, 0, 1);
         // The spell effect plays on frames 1-4. From frame 5 numbers show, with the target shaken
         // 7 px on that frame, and damage lands at frame 7.
-        loopIndexA = 5;
-        if (animStep == loopIndexA) {
+        if (animStep == 5) {
           drawEnemyTargets(graphics, loopIndexB, -7, 0, 0);
         } else {
           drawEnemyTargets(graphics, loopIndexB, 0, 0, 0);
         }
-        if (animStep >= loopIndexA) {
+        if (animStep >= 5) {
           slotIndex = 0;
           while (slotIndex < 3) {
             if (battleSlots[slotIndex][1] > 0 && (loopIndexB == slotIndex || loopIndexB == 3)) {
               computeMagicDamage(tempValue, slotIndex);
-              drawDamageNumber(graphics, damageValue, battleSpots[slotIndex + 3][0] + 10, battleSpots[slotIndex + 3][1] - 8 - (animStep - (loopIndexA - 1)));
+              drawDamageNumber(graphics, damageValue, battleSpots[slotIndex + 3][0] + 10, battleSpots[slotIndex + 3][1] - 8 - (animStep - 4));
             }
             slotIndex++;
           }
         }
-        if (animStep <= loopIndexA && animStep < loopIndexA) {
+        if (animStep < 5) {
           slotIndex = 0;
           while (slotIndex < 3) {
             if (battleSlots[slotIndex][1] > 0 && (loopIndexB == slotIndex || loopIndexB == 3)) {
@@ -3068,7 +3067,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             slotIndex++;
           }
         }
-        if (animStep >= loopIndexA + 2) {
+        if (animStep >= 7) {
           slotIndex = 0;
           while (slotIndex < 3) {
             if (battleSlots[slotIndex][1] > 0 && (loopIndexB == slotIndex || loopIndexB == 3)) {
@@ -3256,8 +3255,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawUnit(graphics, battleSpots[actor][0], battleSpots[actor][1], tempValue, 0, 0, 0);
       // For a hero actor the target is an enemy slot, shifted by 3 to its battleSpots entry.
       target += 3;
-      if (animStep == 0) {
-      }
     } else {
       int spot = actor - 10 + 3;
       drawUnit(graphics, battleSpots[spot][0], battleSpots[spot][1], battleSlots[spot - 3][0], 0, 0, 0);
@@ -3344,11 +3341,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     String text = "";
     switch (battleResult) {
       case 1: {
-        String reward = text + "\u6218\u6597\u83b7\u80dc\uff01";
+        String reward = "\u6218\u6597\u83b7\u80dc\uff01";
         tempValue = 0;
         loopIndexB = 0;
         loopIndexA = 0;
-        auxIndex = 0;
         while (loopIndexA < 3) {
           // Empty slots have id 0 and are skipped. Experience is the sum of column 4, while gold
           // (column 5) and the drop (column 7) each roll their per mille chance.
@@ -3363,7 +3359,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
           }
           loopIndexA++;
-          auxIndex++;
         }
         if (loopIndexB > 0) {
           reward = reward + "\u5f97\u5230" + loopIndexB + "\u91d1\u5e01\uff01";
@@ -3395,7 +3390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       }
       case 2:
-        text = text + "\u4e00\u5207\u90fd\u7ed3\u675f\u4e86\u3002";
+        text = "\u4e00\u5207\u90fd\u7ed3\u675f\u4e86\u3002";
         break;
       default:
         break;
@@ -3635,8 +3630,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         }
       }
-    } else if (pose > 0) {
-      drawSpriteFrames(graphics, monsterImage, enemySpriteData[unit], x, y);
     } else {
       drawSpriteFrames(graphics, monsterImage, enemySpriteData[unit], x, y);
     }
@@ -3747,13 +3740,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 2:
         switch (moveStep) {
           case 0:
-            graphics.drawImage(roleImage, spriteX - spriteSrcX - 0, spriteY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(roleImage, spriteX - spriteSrcX, spriteY, Graphics.TOP | Graphics.LEFT);
             break;
           case 1:
             graphics.drawImage(roleImage, spriteX - spriteSrcX - 16, spriteY, Graphics.TOP | Graphics.LEFT);
             break;
           case 2:
-            graphics.drawImage(roleImage, spriteX - spriteSrcX - 0, spriteY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(roleImage, spriteX - spriteSrcX, spriteY, Graphics.TOP | Graphics.LEFT);
             break;
           case 3:
             graphics.drawImage(roleImage, spriteX - spriteSrcX - 32, spriteY, Graphics.TOP | Graphics.LEFT);
@@ -3849,8 +3842,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (repeat > 0) {
             repeat--;
           } else {
-            byte value;
-            if ((value = stream.readByte()) == -2) {
+            byte value = stream.readByte();
+            if (value == -2) {
               repeat = (short) (stream.readShort() - 1);
             } else {
               tileBuffer[0] = value;
@@ -4057,8 +4050,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (repeat > 0) {
             repeat--;
           } else {
-            byte value;
-            if ((value = stream.readByte()) == -2) {
+            byte value = stream.readByte();
+            if (value == -2) {
               repeat = (short) (stream.readShort() - 1);
             } else {
               tileBuffer[0] = value;
@@ -4101,12 +4094,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       byte entryCount = stream.readByte();
       // Every entry is decoded, and names not listed below are dropped.
       for (int entry = 0; entry < entryCount; entry++) {
-        byte nameLength;
-        byte[] nameBytes = new byte[nameLength = stream.readByte()];
+        byte nameLength = stream.readByte();
+        byte[] nameBytes = new byte[nameLength];
         stream.readFully(nameBytes, 0, nameLength);
         String name = new String(nameBytes, "ISO8859_1");
-        int size;
-        byte[] imageBytes = new byte[size = stream.readInt()];
+        int size = stream.readInt();
+        byte[] imageBytes = new byte[size];
         stream.readFully(imageBytes, 0, size);
         Image image = Image.createImage(imageBytes, 0, imageBytes.length);
         if (name.equals("head.png")) {
@@ -4358,8 +4351,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       byte entryCount = stream.readByte();
       int entry = 0;
       while (entry < entryCount) {
-        byte nameLength;
-        byte[] nameBytes = new byte[nameLength = stream.readByte()];
+        byte nameLength = stream.readByte();
+        byte[] nameBytes = new byte[nameLength];
         stream.readFully(nameBytes, 0, nameLength);
         String name = new String(nameBytes, "ISO8859_1");
         int size = stream.readInt();

@@ -250,12 +250,6 @@ public final class GameEvent {
                 // Every item type leads to state 6. Only type 12 sets exitFlag above 64, which
                 // sends the game to the menu in state 6.
                 switch (itemType) {
-                    case 10:
-                        state = 6;
-                        break;
-                    case 11:
-                        state = 6;
-                        break;
                     case 12:
                         state = 6;
                         exitFlag = 65;
