@@ -167,14 +167,14 @@ public final class GameResources {
         }
 
         /**
-         * kind 0 talk, 1 step; conditions, flags and actions are pairs; messages alternate text and
+         * trigger 0 talk, 1 step; conditions, flags and actions are pairs; messages alternate text and
          * portrait; tileChanges are rows of tile, x, y, decor, flag; travel is map, x, y; enemies
          * null for no battle; chain -1 for none
          */
-        void event(int kind, int id, int x, int y, int[] conditions, int[] flags, Object[] messages,
+        void event(int trigger, int id, int x, int y, int[] conditions, int[] flags, Object[] messages,
                    int[] actions, int[] tileChanges, int[] travel, int[] enemies, int chain) throws IOException {
             eventCount++;
-            out.writeByte(kind);
+            out.writeByte(trigger);
             out.writeInt(id);
             out.writeInt(x);
             out.writeInt(y);

@@ -36,7 +36,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public int menuIndex;
   public int tempValue;
   public int scratchValue;
-  public int collisionFlags;
+  public int cameraLockFlags;
   //-- Images
   public Image tileImage;
   public Image monsterImage;
@@ -96,7 +96,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * enemy ids that can appear on the current map
    */
   public byte[] encounterPool = new byte[5];
-  public byte strongEnemyCount;
+  public byte poolEnemyCount;
   /**
    * encounter chance in 1/1000 per roll
    */
@@ -106,7 +106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * tiles per row in the tile image
    */
   public int tileCols;
-  public GameEvent[] mapObjects = null;
+  public GameEvent[] mapEvents = null;
   public byte activeEventIndex = -1;
   public byte mapEventCount = 0;
   /**
@@ -859,7 +859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Event scripts run after the screen is drawn so they can draw over it. The message box is
     // drawn last, on top of both.
     if (eventActive) {
-      mapObjects[activeEventIndex].update(this, graphics);
+      mapEvents[activeEventIndex].update(this, graphics);
     }
     if (hasMessage) {
       // The key held back from the screen is given only to the dialog, then cleared so it does not
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loopIndexA = 0;
         while (loopIndexA < 3) {
           if (loopIndexA == listCursor) {
-            drawSelector(graphics, 26 - 2 * blinkPhase, rowY, 6);
+            drawIcon(graphics, 26 - 2 * blinkPhase, rowY, 6);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             blinkPhase = (byte) ((blinkPhase + 1) % 2);
           }
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       graphics.setColor(15195071);
       if (loopIndexA == listCursor) {
-        drawSelector(graphics, 3 - 2 * blinkPhase, rowY, 6);
+        drawIcon(graphics, 3 - 2 * blinkPhase, rowY, 6);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         blinkPhase = (byte) ((blinkPhase + 1) % 2);
         // Selling pays half the price rounded up, so price 25 gives 13.
@@ -1259,7 +1259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       graphics.setColor(15195071);
       if (loopIndexA == listCursor) {
-        drawSelector(graphics, 3 - 2 * blinkPhase, rowY, 6);
+        drawIcon(graphics, 3 - 2 * blinkPhase, rowY, 6);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         blinkPhase = (byte) ((blinkPhase + 1) % 2);
         graphics.drawString(itemNames[tempValue][1], screenWidth >> 1, 106, Graphics.TOP | Graphics.HCENTER);
@@ -1346,7 +1346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawTextBlock(graphics, text, 15, textY, start, 1000, 6);
     }
     pageAnim += 2;
-    drawSelector(graphics, 107 - (pageAnim % 4 == 0 ? 0 : 2), 112, 5);
+    drawIcon(graphics, 107 - (pageAnim % 4 == 0 ? 0 : 2), 112, 5);
     switch (pendingKey) {
       case -7:
         pendingKey = 8888;
@@ -1372,14 +1372,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * draws a 16x16 icon from the UI tile image
    */
-  public final void drawSelector(Graphics graphics, int x, int y, int frameIndex) {
-    // Icons are 16 by 16 in rows of 8. Frame 11 is column 3, row 1, so the image shifts by (48,
-    // 16). The column formula fits frames 0-15.
+  public final void drawIcon(Graphics graphics, int x, int y, int iconIndex) {
+    // Icons are 16 by 16 in rows of 8. Icon 11 is column 3, row 1, so the image shifts by (48,
+    // 16). The column formula fits icons 0-15.
     graphics.setClip(x, y, 16, 16);
     graphics.drawImage(
             tilesetImage,
-            x - ((frameIndex >= 8 ? frameIndex - 8 : frameIndex) << 4),
-            y - (frameIndex >> 3 << 4),
+            x - ((iconIndex >= 8 ? iconIndex - 8 : iconIndex) << 4),
+            y - (iconIndex >> 3 << 4),
             Graphics.TOP | Graphics.LEFT);
   }
 
@@ -1444,14 +1444,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // start the events that run automatically on map entry
           loopIndexA = 0;
           while (loopIndexA < mapEventCount) {
-            if (mapObjects[loopIndexA] != null) {
+            if (mapEvents[loopIndexA] != null) {
               loopIndexB = 0;
-              while (loopIndexB < mapObjects[loopIndexA].conditions.length) {
+              while (loopIndexB < mapEvents[loopIndexA].conditions.length) {
                 // update runs once for every condition entry with code 188 whose event meets its
                 // conditions. When several match, activeEventIndex ends on the last.
-                if (mapObjects[loopIndexA].conditions[loopIndexB][0] == 188 && mapObjects[loopIndexA].meetsConditions(this)) {
+                if (mapEvents[loopIndexA].conditions[loopIndexB][0] == 188 && mapEvents[loopIndexA].meetsConditions(this)) {
                   activeEventIndex = (byte) loopIndexA;
-                  mapObjects[activeEventIndex].update(this, null);
+                  mapEvents[activeEventIndex].update(this, null);
                 }
                 loopIndexB++;
               }
@@ -1612,10 +1612,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       graphics.drawString("\u9b54\u6cd5 " + heroStats[heroIndex][9] / 10, 6, 88, Graphics.TOP | Graphics.LEFT);
       graphics.drawString("\u654f\u6377 " + heroStats[heroIndex][8] / 10, 68, 88, Graphics.TOP | Graphics.LEFT);
     } else {
-      drawSelector(graphics, 21, 28, 7);
-      drawSelector(graphics, 21, 47, 9);
-      drawSelector(graphics, 21, 66, 10);
-      drawSelector(graphics, 21, 85, 0);
+      drawIcon(graphics, 21, 28, 7);
+      drawIcon(graphics, 21, 47, 9);
+      drawIcon(graphics, 21, 66, 10);
+      drawIcon(graphics, 21, 85, 0);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.setColor(8937510);
       loopIndexA = 0;
@@ -1627,9 +1627,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     graphics.drawString(heroNames[heroIndex] + " " + heroStats[heroIndex][1] + "\u7ea7", screenWidth >> 1, 6, Graphics.TOP | Graphics.HCENTER);
     blinkPhase = (byte) ((blinkPhase + 1) % 2);
-    drawSelector(graphics, 53, 110 - blinkPhase * 2, 5);
-    drawSelector(graphics, 2 - blinkPhase * 2, 110, 11);
-    drawSelector(graphics, 111 + blinkPhase * 2, 110, 12);
+    drawIcon(graphics, 53, 110 - blinkPhase * 2, 5);
+    drawIcon(graphics, 2 - blinkPhase * 2, 110, 11);
+    drawIcon(graphics, 111 + blinkPhase * 2, 110, 12);
     switch (pendingKey) {
       case -7:
         subState = 0;
@@ -1713,8 +1713,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.fillRect(0, 0, screenWidth, screenHeight);
     drawFrame(graphics, 3, 0, 0);
     if (screenState != STATE_BATTLE) {
-      drawSelector(graphics, 2 - blinkPhase * 2, 110, 11);
-      drawSelector(graphics, 111 + blinkPhase * 2, 110, 12);
+      drawIcon(graphics, 2 - blinkPhase * 2, 110, 11);
+      drawIcon(graphics, 111 + blinkPhase * 2, 110, 12);
       blinkPhase = (byte) ((blinkPhase + 1) % 2);
     }
     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1728,7 +1728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       }
       if (loopIndexA == listCursor) {
-        drawSelector(graphics, 6 - 2 * blinkPhase, rowY, 6);
+        drawIcon(graphics, 6 - 2 * blinkPhase, rowY, 6);
         graphics.setClip(0, 0, screenWidth, screenHeight);
       }
       graphics.setColor(8937510);
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       loopIndexA++;
     }
-    drawSelector(graphics, 11 + selectedHero * 39, 14 - blinkPhase * 2, 6);
+    drawIcon(graphics, 11 + selectedHero * 39, 14 - blinkPhase * 2, 6);
     blinkPhase = (byte) ((blinkPhase + 1) % 2);
     if (equipMode > 0) {
       menuIndex = 0;
@@ -1855,7 +1855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawFrame(graphics, 1, 0, 1 + menuIndex * 31);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (equipMode - 1 == menuIndex) {
-          drawSelector(graphics, 8, 10 + menuIndex * 31, 9);
+          drawIcon(graphics, 8, 10 + menuIndex * 31, 9);
           graphics.setClip(0, 0, screenWidth, screenHeight);
           loopIndexA = 27;
         } else {
@@ -2128,47 +2128,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * sets bit 1 when the camera cannot scroll in x and bit 2 when it cannot scroll in y
    */
-  public final void updateCollision() {
+  public final void updateCameraLock() {
     // The camera holds on an axis while it sits past a map edge or the player is not yet
     // stopDistance + 1 tiles from the view edge in the direction of travel. drawMapTiles and
     // drawPlayerSprite both call this, so the map and the player agree on which one moves.
-    collisionFlags = 0;
+    cameraLockFlags = 0;
     switch (facing) {
       case 1:
         if (viewEndY > mapHeight || cameraY < 0 && playerY - cameraY < stopDistanceY) {
-          collisionFlags |= 2;
+          cameraLockFlags |= 2;
         }
         if (cameraX >= 0 && playerX - cameraX <= stopDistanceX + 1) {
           break;
         }
-        collisionFlags |= 1;
+        cameraLockFlags |= 1;
         return;
       case 2:
         if (cameraY < 0 || playerY - cameraY > stopDistanceY + 1) {
-          collisionFlags |= 2;
+          cameraLockFlags |= 2;
         }
         if (cameraX < 0 && playerX - cameraX < stopDistanceX + 1 || viewEndX > mapWidth) {
-          collisionFlags |= 1;
+          cameraLockFlags |= 1;
           return;
         }
         break;
       case 3:
         if (cameraX < 0 && playerX - cameraX < stopDistanceX + 1 || viewEndX > mapWidth) {
-          collisionFlags |= 1;
+          cameraLockFlags |= 1;
         }
         if (viewEndY <= mapHeight && (cameraY >= 0 || playerY - cameraY >= stopDistanceY)) {
           break;
         }
-        collisionFlags |= 2;
+        cameraLockFlags |= 2;
         break;
       case 4:
         if (cameraX < 0 || playerX - cameraX > stopDistanceX + 1) {
-          collisionFlags |= 1;
+          cameraLockFlags |= 1;
         }
         if (cameraY >= 0 && playerY - cameraY <= stopDistanceY + 1) {
           break;
         }
-        collisionFlags |= 2;
+        cameraLockFlags |= 2;
         return;
       default:
         break;
@@ -2176,11 +2176,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   public final void drawMapTiles(Graphics graphics) {
-    updateCollision();
-    if ((collisionFlags & 1) > 0) {
+    updateCameraLock();
+    if ((cameraLockFlags & 1) > 0) {
       drawStartX = -16;
     }
-    if ((collisionFlags & 2) > 0) {
+    if ((cameraLockFlags & 2) > 0) {
       drawStartY = -8;
     }
     drawX = drawStartX;
@@ -2251,43 +2251,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (moveStep >= 4) {
         moveStep = 0;
         moveState = 1;
-        updateCollision();
+        updateCameraLock();
         switch (facing) {
           case 1:
-            if ((collisionFlags & 2) == 0) {
+            if ((cameraLockFlags & 2) == 0) {
               cameraY++;
             }
-            if ((collisionFlags & 1) == 0) {
+            if ((cameraLockFlags & 1) == 0) {
               cameraX--;
             }
             playerY++;
             playerX--;
             break;
           case 2:
-            if ((collisionFlags & 2) == 0) {
+            if ((cameraLockFlags & 2) == 0) {
               cameraY--;
             }
-            if ((collisionFlags & 1) == 0) {
+            if ((cameraLockFlags & 1) == 0) {
               cameraX++;
             }
             playerY--;
             playerX++;
             break;
           case 3:
-            if ((collisionFlags & 2) == 0) {
+            if ((cameraLockFlags & 2) == 0) {
               cameraY++;
             }
-            if ((collisionFlags & 1) == 0) {
+            if ((cameraLockFlags & 1) == 0) {
               cameraX++;
             }
             playerY++;
             playerX++;
             break;
           case 4:
-            if ((collisionFlags & 2) == 0) {
+            if ((cameraLockFlags & 2) == 0) {
               cameraY--;
             }
-            if ((collisionFlags & 1) == 0) {
+            if ((cameraLockFlags & 1) == 0) {
               cameraX--;
             }
             playerY--;
@@ -2299,9 +2299,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         stepOffsetX = 0;
         stepOffsetY = 0;
         // A step-triggered event (trigger 1) on the new cell comes before any random encounter.
-        activeEventIndex = findMapObject(playerX, playerY, 1);
+        activeEventIndex = findMapEvent(playerX, playerY, 1);
         if (activeEventIndex != -1) {
-          mapObjects[activeEventIndex].update(this, null);
+          mapEvents[activeEventIndex].update(this, null);
         } else if (encounterCounter >= (25 - encounterChance / 10) / 3) {
           if (rollChance(encounterChance)) {
             encounterCounter = 0;
@@ -2379,9 +2379,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               break;
           }
           // Events with trigger 0 start when the tile in front is inspected.
-          activeEventIndex = findMapObject(targetX, targetY, 0);
+          activeEventIndex = findMapEvent(targetX, targetY, 0);
           if (activeEventIndex != -1) {
-            mapObjects[activeEventIndex].update(this, null);
+            mapEvents[activeEventIndex].update(this, null);
           }
           pendingKey = 8888;
           break;
@@ -3656,7 +3656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     switch (marker) {
       case 2:
         // Centers the 16 px arrow over the unit, so width 33 puts it at x - 2.
-        drawSelector(graphics, x - 15 - 3 + width / 2, y - 15 - blinkPhase * 2, 5);
+        drawIcon(graphics, x - 15 - 3 + width / 2, y - 15 - blinkPhase * 2, 5);
         break;
       default:
         break;
@@ -3670,13 +3670,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.setColor(0);
       graphics.fillArc(26 + loopIndexA * 20, 110, 16, 16, 0, 360);
-      drawSelector(graphics, 26 + loopIndexA * 20, 110, commandIcons[loopIndexA]);
+      drawIcon(graphics, 26 + loopIndexA * 20, 110, commandIcons[loopIndexA]);
       loopIndexA++;
     }
     switch (mode) {
       case 0:
         if (!hasMessage) {
-          drawSelector(graphics, 18 + loopIndexB, 92 - blinkPhase * 2, 5);
+          drawIcon(graphics, 18 + loopIndexB, 92 - blinkPhase * 2, 5);
           blinkPhase = (byte) ((blinkPhase + 1) % 2);
           return;
         }
@@ -3694,11 +3694,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * returns the last event at (x, y) with the given trigger whose conditions hold, or -1
    */
-  public final byte findMapObject(int x, int y, int trigger) {
+  public final byte findMapEvent(int x, int y, int trigger) {
     byte found = -1;
     loopIndexA = 0;
     while (loopIndexA < mapEventCount) {
-      if (mapObjects[loopIndexA] != null && mapObjects[loopIndexA].tag == x && mapObjects[loopIndexA].slot == y && mapObjects[loopIndexA].kind == trigger && mapObjects[loopIndexA].meetsConditions(this)) {
+      if (mapEvents[loopIndexA] != null && mapEvents[loopIndexA].x == x && mapEvents[loopIndexA].y == y && mapEvents[loopIndexA].trigger == trigger && mapEvents[loopIndexA].meetsConditions(this)) {
         found = (byte) loopIndexA;
       }
       loopIndexA++;
@@ -3722,11 +3722,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // so the step offset moves the sprite instead.
     spriteX = ((playerX - viewStartX - 1) << 4) - 1;
     spriteY = ((playerY - viewStartY - 1) << 3) - 19;
-    updateCollision();
-    if ((collisionFlags & 1) > 0) {
+    updateCameraLock();
+    if ((cameraLockFlags & 1) > 0) {
       spriteX += stepOffsetX;
     }
-    if ((collisionFlags & 2) > 0) {
+    if ((cameraLockFlags & 2) > 0) {
       spriteY += stepOffsetY;
     }
     graphics.setClip(spriteX, spriteY, 16, 30);
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     mapDecor = null;
     drawX = 0;
     drawY = 0;
-    mapObjects = null;
+    mapEvents = null;
   }
 
   public final void loadMap() {
@@ -3863,24 +3863,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       encounterPoolSize = stream.readByte();
       encounterChance = (short) (stream.readByte() * 10);
       loopIndexA = 0;
-      strongEnemyCount = 0;
+      poolEnemyCount = 0;
       while (loopIndexA < 5) {
         encounterPool[loopIndexA] = stream.readByte();
         if (encounterPool[loopIndexA] >= 3) {
-          strongEnemyCount++;
+          poolEnemyCount++;
         }
         loopIndexA++;
       }
       mapEventCount = stream.readByte();
-      mapObjects = new GameEvent[mapEventCount];
+      mapEvents = new GameEvent[mapEventCount];
       loopIndexA = 0;
       while (loopIndexA < mapEventCount) {
         // Fields must be read in file order, and each list starts with a byte count.
         GameEvent event = new GameEvent();
-        event.kind = stream.readByte();
+        event.trigger = stream.readByte();
         event.eventId = stream.readInt();
-        event.tag = stream.readInt();
-        event.slot = stream.readInt();
+        event.x = stream.readInt();
+        event.y = stream.readInt();
         menuIndex = stream.readByte();
         event.conditions = new short[menuIndex][2];
         loopIndexB = 0;
@@ -3925,11 +3925,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuIndex = stream.readByte();
         // The three extra values follow only when this flag byte is 1.
         if (menuIndex == 1) {
-          event.setCounters(stream.readInt(), stream.readInt(), stream.readInt());
+          event.setEnemies(stream.readInt(), stream.readInt(), stream.readInt());
         }
-        event.triggerId = stream.readInt();
+        event.nextEventId = stream.readInt();
         event.applyTileChanges(this);
-        mapObjects[loopIndexA] = event;
+        mapEvents[loopIndexA] = event;
         loopIndexA++;
       }
       stream.close();
@@ -4180,7 +4180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (start < messageText.length()) {
       graphics.setColor(15195071);
       drawTextBlock(graphics, messageText, 6, 77, start, 1, lineWidth);
-      drawSelector(graphics, 106, 96 - messageBlink * 2, 5);
+      drawIcon(graphics, 106, 96 - messageBlink * 2, 5);
       messageBlink = (byte) ((messageBlink + 1) % 2);
       return;
     }

@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameEvent {
     public int eventId;
-    public byte kind;
+    public byte trigger;
 
     public short[][] conditions;
     public short[][] flagValues;
 
-    public int tag;
-    public int slot;
+    public int x;
+    public int y;
 
     public String[] messages;
     public byte[] messageTypes;
@@ -23,11 +23,11 @@ public final class GameEvent {
     public byte[][] tileChanges;
     public byte tileChangeCount = 0;
 
-    public int triggerId = -1;
+    public int nextEventId = -1;
 
-    public byte[] counters = new byte[3];
+    public byte[] enemyIds = new byte[3];
 
-    public byte itemType = 0;
+    public byte exitType = 0;
     public byte exitFlag = 0;
     public byte messageIndex = 0;
     public byte state = 0;
@@ -40,12 +40,12 @@ public final class GameEvent {
 
     public GameEvent() {
         this.eventId = -1;
-        this.kind = 0;
-        this.tag = 0;
-        this.slot = 0;
-        this.counters[0] = -1;
-        this.counters[1] = -1;
-        this.counters[2] = -1;
+        this.trigger = 0;
+        this.x = 0;
+        this.y = 0;
+        this.enemyIds[0] = -1;
+        this.enemyIds[1] = -1;
+        this.enemyIds[2] = -1;
     }
 
     public final void addCondition(int key, int value) {
@@ -121,22 +121,22 @@ public final class GameEvent {
     }
 
     /**
-     * Each row is laid out as tile, row, column, decor, map flag. There is no capacity check, so
+     * Each row is laid out as tile, x, y, decor, map flag. There is no capacity check, so
      * callers must not add more rows than tileChanges holds.
      */
-    public final void addTileChange(int flags, int ty, int tx, int decor, int mapType) {
-        tileChanges[tileChangeCount][0] = (byte) flags;
-        tileChanges[tileChangeCount][1] = (byte) ty;
-        tileChanges[tileChangeCount][2] = (byte) tx;
+    public final void addTileChange(int tile, int x, int y, int decor, int mapFlag) {
+        tileChanges[tileChangeCount][0] = (byte) tile;
+        tileChanges[tileChangeCount][1] = (byte) x;
+        tileChanges[tileChangeCount][2] = (byte) y;
         tileChanges[tileChangeCount][3] = (byte) decor;
-        tileChanges[tileChangeCount][4] = (byte) mapType;
+        tileChanges[tileChangeCount][4] = (byte) mapFlag;
         tileChangeCount++;
     }
 
-    public final void setCounters(int enemy0, int enemy1, int enemy2) {
-        counters[0] = (byte) enemy0;
-        counters[1] = (byte) enemy1;
-        counters[2] = (byte) enemy2;
+    public final void setEnemies(int enemy0, int enemy1, int enemy2) {
+        enemyIds[0] = (byte) enemy0;
+        enemyIds[1] = (byte) enemy1;
+        enemyIds[2] = (byte) enemy2;
     }
 
     // Condition keys: below 1000 test a flag, 1000s require an item count, 3000s require fewer items.
@@ -170,7 +170,7 @@ public final class GameEvent {
     // Steps the event: messages, rewards, battle, effects, then map change and chained event.
     public final void update(GameCanvas game, Graphics g) {
         // States run 0, 1 and 2 for messages and rewards, then 3 and 5 to apply effects, then 4
-        // and 6. State 5 must come before 4 because it sets itemType.
+        // and 6. State 5 must come before 4 because it sets exitType.
         switch (state) {
             case 0:
                 game.eventActive = true;
@@ -217,15 +217,15 @@ public final class GameEvent {
                         return;
                     }
                 }
-                // A counter below 3, including the default -1, means no enemy. Values of 3 or more
+                // An enemy id below 3, including the default -1, means no enemy. Values of 3 or more
                 // are passed to addEnemy in one batch.
-                if (counters[0] < 3 && counters[1] < 3 && counters[2] < 3) {
+                if (enemyIds[0] < 3 && enemyIds[1] < 3 && enemyIds[2] < 3) {
                     state = 3;
                 } else {
                     game.resetBattleSlots();
                     scanIndex = 0;
                     while (scanIndex < 3) {
-                        if (counters[scanIndex] >= 3) game.addEnemy(counters[scanIndex]);
+                        if (enemyIds[scanIndex] >= 3) game.addEnemy(enemyIds[scanIndex]);
                         scanIndex++;
                     }
                     game.startBattle();
@@ -247,9 +247,9 @@ public final class GameEvent {
 
             case 4:
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                // Every item type leads to state 6. Only type 12 sets exitFlag above 64, which
+                // Every exit type leads to state 6. Only type 12 sets exitFlag above 64, which
                 // sends the game to the menu in state 6.
-                switch (itemType) {
+                switch (exitType) {
                     case 12:
                         state = 6;
                         exitFlag = 65;
@@ -317,7 +317,7 @@ public final class GameEvent {
                                             case 10:
                                             case 11:
                                             case 12:
-                                                itemType = (byte) actionValues[scanIndex];
+                                                exitType = (byte) actionValues[scanIndex];
                                                 exitFlag = 0;
                                                 break;
 
@@ -361,7 +361,7 @@ public final class GameEvent {
                 }
                 scanIndex = 0;
                 while (scanIndex < tileChangeCount) {
-                    // Rows are indexed by row first and then column, matching the layout used in
+                    // The map arrays are indexed by x and then y, matching the layout used in
                     // addTileChange.
                     game.mapTiles[tileChanges[scanIndex][1]][tileChanges[scanIndex][2]] = tileChanges[scanIndex][0];
                     game.mapDecor[tileChanges[scanIndex][1]][tileChanges[scanIndex][2]] = tileChanges[scanIndex][3];
@@ -383,14 +383,14 @@ public final class GameEvent {
                 // 0.
                 state = 0;
                 game.eventActive = false;
-                if (triggerId >= 0) {
+                if (nextEventId >= 0) {
                     scanIndex = 0;
-                    // Only the first object whose eventId equals triggerId is run, once, right
-                    // away, and is made the active object.
+                    // Only the first event whose eventId equals nextEventId is run, once, right
+                    // away, and is made the active event.
                     while (scanIndex < game.mapEventCount) {
-                        if (game.mapObjects[scanIndex].eventId == triggerId) {
+                        if (game.mapEvents[scanIndex].eventId == nextEventId) {
                             game.activeEventIndex = (byte) scanIndex;
-                            game.mapObjects[scanIndex].update(game, g);
+                            game.mapEvents[scanIndex].update(game, g);
                             break;
                         }
                         scanIndex++;
