@@ -110,8 +110,10 @@ public abstract class Phone {
         frames(1);
     }
 
+    /** the title's substate is set on the frame that loads the pictures, so one more frame passes */
     void toMainMenu() {
         waitFor("the title", () -> game.screenState == 0 && game.subState == 4);
+        frames(1);
         press(SELECT);
     }
 

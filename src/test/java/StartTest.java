@@ -19,6 +19,7 @@ public class StartTest extends Phone {
         waitFor("the first logo", () -> game.subState == 0 && game.logoImage != null);
         waitFor("the second logo", () -> game.subState == 1);
         waitFor("the title", () -> game.subState == 4);
+        frames(1);
         assertNotNull(game.mainImage);
         assertNotNull(game.headImage);
         assertNotNull(game.roleImage);
